@@ -16,10 +16,9 @@ public class BitBangPort implements Port {
     private int CLK_bit = 2;
     private int DATA_bit = 4;
     /**
-     * Static, so once any instance has configured its channel, no other instance's channel gets
-     * the initial chip-select level.
+     * Set once this port has driven its channel to the initial chip-select level.
      */
-    private static boolean configured = false;
+    private boolean configured = false;
 
     public BitBangPort(DigitalChannel.DigitalOutputChannel channel){
         this.channel = channel;

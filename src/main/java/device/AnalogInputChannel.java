@@ -33,12 +33,12 @@ public class AnalogInputChannel extends Channel {
     /**
      * Returns only the samples actually read, which can be fewer than samplesQty.
      */
-    double[] read(long samplesQty){
+    public double[] read(long samplesQty){
         Pointer<Double> data = Pointer.allocateDoubles(samplesQty);
         Pointer<Integer> read = Pointer.allocateInt();
         NiDevice.CheckForError(NicaiuLibrary.DAQmxReadAnalogF64(
                 task.getTaskHandle(),
-                2,
+                samplesQty,
                 10.0,
                 0, //group by channel
                 data,
