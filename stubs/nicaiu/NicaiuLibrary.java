@@ -161,32 +161,29 @@ public class NicaiuLibrary {
         return 0;
     }
 
-    public static int DAQmxStartTask(Pointer<?> taskHandle) {
+    private static int setRunning(Pointer<?> taskHandle, boolean running) {
         Task task = task(taskHandle);
         if (task == null) {
             return -1;
         }
-        task.running = true;
+        task.running = running;
         return 0;
+    }
+
+    public static int DAQmxStartTask(Pointer<?> taskHandle) {
+        return setRunning(taskHandle, true);
     }
 
     public static int DAQmxStopTask(Pointer<?> taskHandle) {
-        Task task = task(taskHandle);
-        if (task == null) {
-            return -1;
-        }
-        task.running = false;
-        return 0;
+        return setRunning(taskHandle, false);
     }
 
     public static int DAQmxClearTask(Pointer<?> taskHandle) {
-        Task task = task(taskHandle);
-        if (task == null) {
-            return -1;
+        int status = setRunning(taskHandle, false);
+        if (status == 0) {
+            tasks.remove(Pointer.getPeer(taskHandle));
         }
-        task.running = false;
-        tasks.remove(task.handle.getPeer());
-        return 0;
+        return status;
     }
 
     public static int DAQmxCreateDOChan(Pointer<?> taskHandle, Pointer<Byte> lines,
