@@ -47,7 +47,6 @@ public class AnalogInputChannel extends Channel {
                 NULL)
         );
         // Only the count reported by the driver is copied, so unused buffer space is not returned.
-        double[] value = data.getDoubles(read.getInt());
-        return value;
+        return data.getDoubles(read.getInt());
     }
 }
