@@ -73,9 +73,8 @@ public class NiDevice {
         if (timedTask != null && timedTask.isRunning()){
             return null;
         }else {
-            Task.TimedTask task = new Task.TimedTask("TimedAnalogTask");
-            timedTask = task;
-            return task;
+            timedTask = new Task.TimedTask("TimedAnalogTask");
+            return timedTask;
         }
     }
 
@@ -92,7 +91,7 @@ public class NiDevice {
 
     public DigitalChannel.DigitalOutputChannel createDigitalOutput(String chPort, String chLines){
         // Colons in the line range become "to" in the task name, so "0:7" gives DOport0to7.
-        Task task = (new Task("DO" + chPort + chLines.replace(":", "to")));
+        Task task = new Task("DO" + chPort + chLines.replace(":", "to"));
         this.tasks.add(task);
         DigitalChannel.DigitalOutputChannel channel = new DigitalChannel.DigitalOutputChannel(this.name +"/"+chPort+"/"+chLines,task);
         task.addChannel(channel);
