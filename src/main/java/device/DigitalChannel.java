@@ -45,12 +45,12 @@ public class DigitalChannel {
                     NULL)
             );
             // Each line comes back as a 0 or 1 byte; bytesPerSamp gives how many lines there are.
-            byte[] channels = data.getBytes(bytesPerSamp.getInt());
+            byte[] lines = data.getBytes(bytesPerSamp.getInt());
             int rtnValue = 0;
             for (int i = 0; i < bytesPerSamp.getInt(); i++)
             {
                 // Line i sets bit i. Lines 1,0,1 give 5.
-                rtnValue += channels[i] << i;
+                rtnValue += lines[i] << i;
             }
             return rtnValue;
         }
